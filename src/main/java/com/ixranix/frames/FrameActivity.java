@@ -59,8 +59,9 @@ import com.ixranix.utils.chroma.ChromaActivity;
 import com.ixranix.utils.gallery.GalleryActivity;
 import com.ixranix.utils.imageeffect.ImageEffectActivity;
 import com.ixranix.utils.images.ImagesActivity;
-import com.github.a.a.c_2;
-import com.github.a.a.d_2;
+import com.github.oxo42.stateless4j.StateMachine;
+import com.github.oxo42.stateless4j.StateMachineConfig;
+import com.github.oxo42.stateless4j.delegates.Action;
 import com.google.android.gms.ads.AdListener;
 import com.soundcloud.android.crop.Crop;
 
@@ -126,50 +127,50 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 	private AlertDialog dialog;
 
 	//State
-	private c_2<FrameState, FrameEvent> stateMachine;
+	private StateMachine<FrameState, FrameEvent> stateMachine;
 
     //Image rotation
 	private int orientation = 0;
 	private int rotationAngle = 0;
 
-    private com.github.a.a.b.a frameAction = () -> FrameActivity.this.enableFrameState();
-    private com.github.a.a.b.a photoAction = () -> FrameActivity.this.enablePhotoState();
-    private com.github.a.a.b.a accessoriesAction = () -> FrameActivity.this.enableAccessoriesState();
-    private com.github.a.a.b.a rotateAction = () -> FrameActivity.this.enableRotateState();
-    private com.github.a.a.b.a shareAction = () -> FrameActivity.this.enableShareState();
+    private Action frameAction = () -> FrameActivity.this.enableFrameState();
+    private Action photoAction = () -> FrameActivity.this.enablePhotoState();
+    private Action accessoriesAction = () -> FrameActivity.this.enableAccessoriesState();
+    private Action rotateAction = () -> FrameActivity.this.enableRotateState();
+    private Action shareAction = () -> FrameActivity.this.enableShareState();
 
     private void configureStateMachine(FrameState initialState)
 	{
 		Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "configureFSM");
 
-        d_2<FrameState, FrameEvent> maquina = new d_2<>();
+        StateMachineConfig<FrameState, FrameEvent> maquina = new StateMachineConfig<>();
 
         // Each state is paired with the enable method of the same name, which rebuilds the screen
         // for that state.
-        maquina.c(FrameState.Frame)
-            .a(frameAction)
-            .a(FrameEvent.FrameReady, FrameState.Photo);
+        maquina.configure(FrameState.Frame)
+            .onEntry(frameAction)
+            .permit(FrameEvent.FrameReady, FrameState.Photo);
 
-        maquina.c(FrameState.Photo)
-            .a(photoAction)
-            .a(FrameEvent.PhotoReady, FrameState.Accessories)
-            .a(FrameEvent.Reset, FrameState.Frame);
+        maquina.configure(FrameState.Photo)
+            .onEntry(photoAction)
+            .permit(FrameEvent.PhotoReady, FrameState.Accessories)
+            .permit(FrameEvent.Reset, FrameState.Frame);
 
-        maquina.c(FrameState.Accessories)
-            .a(accessoriesAction)
-            .a(FrameEvent.AccessoriesReady, FrameState.Rotate)
-            .a(FrameEvent.Reset, FrameState.Frame);
+        maquina.configure(FrameState.Accessories)
+            .onEntry(accessoriesAction)
+            .permit(FrameEvent.AccessoriesReady, FrameState.Rotate)
+            .permit(FrameEvent.Reset, FrameState.Frame);
 
-        maquina.c(FrameState.Rotate)
-            .a(rotateAction)
-            .a(FrameEvent.RotateReady, FrameState.Share)
-            .a(FrameEvent.Reset, FrameState.Frame);
+        maquina.configure(FrameState.Rotate)
+            .onEntry(rotateAction)
+            .permit(FrameEvent.RotateReady, FrameState.Share)
+            .permit(FrameEvent.Reset, FrameState.Frame);
 
-        maquina.c(FrameState.Share)
-            .a(shareAction)
-            .a(FrameEvent.Reset, FrameState.Frame);
+        maquina.configure(FrameState.Share)
+            .onEntry(shareAction)
+            .permit(FrameEvent.Reset, FrameState.Frame);
 
-		stateMachine = new c_2<>(initialState, maquina);
+		stateMachine = new StateMachine<>(initialState, maquina);
 	}
 
 	private void enableFrameState()
@@ -353,7 +354,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 			File outputDir = getCacheDir();
 			File cropFile = new File(outputDir, "cropped");
 			Uri outputUri = Uri.fromFile(cropFile);
-			Crop.of(incomingUri, outputUri).a(4000, 4000).a(FrameActivity.this);
+			Crop.of(incomingUri, outputUri).withMaxSize(4000, 4000).start(FrameActivity.this);
 			incomingUri = null;
 		}
 		else
@@ -593,7 +594,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 
 		// The enable method for the restored state runs first. The restored image is put into its
 		// view only after that method has cleared the previews.
-		if(stateMachine.a() == FrameState.Frame)
+		if(stateMachine.getState() == FrameState.Frame)
 		{
 			Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "start: State.Frame");
 
@@ -603,7 +604,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 
 			enableFrameState();
 		}
-		else if(stateMachine.a() == FrameState.Photo)
+		else if(stateMachine.getState() == FrameState.Photo)
 		{
 			Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "start: State.Photo");
 
@@ -625,7 +626,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 				iv.setImageBitmap(currentBitmap);
 			}
 		}
-		else if(stateMachine.a() == FrameState.Accessories)
+		else if(stateMachine.getState() == FrameState.Accessories)
 		{
 			Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "start: State.Accessories");
 
@@ -646,7 +647,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 			}
 		}
 
-		else if(stateMachine.a() == FrameState.Rotate)
+		else if(stateMachine.getState() == FrameState.Rotate)
 		{
 			Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "start: State.Rotate");
 
@@ -665,7 +666,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 				iv_2.setImageBitmap(currentBitmap);
 			}
 		}
-		else if(stateMachine.a() == FrameState.Share)
+		else if(stateMachine.getState() == FrameState.Share)
 		{
 			Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "start: State.Share");
 
@@ -732,7 +733,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 			// Photo, Accessories and Rotate restore from the tmpfile written in
 			// onSaveInstanceState. Share restores from the saved JPEG. pictureFile is set in that
 			// state because RotateReady is only sent after savePicture succeeded.
-			if (stateMachine.a() == FrameState.Photo || stateMachine.a() == FrameState.Accessories || stateMachine.a() == FrameState.Rotate)
+			if (stateMachine.getState() == FrameState.Photo || stateMachine.getState() == FrameState.Accessories || stateMachine.getState() == FrameState.Rotate)
 			{
 				if (imageLoaded)
 				{
@@ -742,7 +743,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 					currentBitmap = BitmapFactory.decodeFile(path);
 				}
 			}
-			else if (stateMachine.a() == FrameState.Share)
+			else if (stateMachine.getState() == FrameState.Share)
 			{
 				currentBitmap = BitmapFactory.decodeFile(new File(pictureFile.getPath()).getPath());
 			}
@@ -771,7 +772,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 	{
 		Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "showGallery");
 
-		if(!stateMachine.b(FrameState.Frame))
+		if(!stateMachine.isInState(FrameState.Frame))
 		{
 			Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "showGallery: " + "estado incorrecto");
 			return;
@@ -835,7 +836,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 	{
         Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "ok1");
 
-		if(!stateMachine.b(FrameState.Frame))
+		if(!stateMachine.isInState(FrameState.Frame))
 		{
 			Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "ok1: " + "estado incorrecto");
 			return;
@@ -848,7 +849,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 
 		try
 		{
-			stateMachine.a(FrameEvent.FrameReady);
+			stateMachine.fire(FrameEvent.FrameReady);
 		}
 		catch (IllegalStateException E)
 		{
@@ -861,7 +862,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 	{
         Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "unlock");
 
-		if(!stateMachine.b(FrameState.Frame))
+		if(!stateMachine.isInState(FrameState.Frame))
 		{
 			Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "ok1: " + "estado incorrecto");
 			return;
@@ -878,13 +879,13 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 		String titleText =  getResources().getString(R.string.tRewardedAdText);
 		((TextView)dialogLayout.findViewById(R.id.text_content)).setText(titleText);
 
-		builder.b(dialogLayout)
-				.a(getResources().getString(R.string.tRewardedAdTitle))
-				.b(R.drawable.ic_lock_open_white_24dp)
-						.b(getResources().getString(R.string.tReviewYesBNeu), this)
-						.a(getResources().getString(R.string.tReviewBYes), this);
+		builder.setView(dialogLayout)
+				.setTitle(getResources().getString(R.string.tRewardedAdTitle))
+				.setIcon(R.drawable.ic_lock_open_white_24dp)
+						.setNeutralButton(getResources().getString(R.string.tReviewYesBNeu), this)
+						.setPositiveButton(getResources().getString(R.string.tReviewBYes), this);
 
-		dialog = builder.b();
+		dialog = builder.create();
 		dialog.show();
 	}
 
@@ -921,7 +922,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 	{
 		Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "selectCamera");
 
-		if(!stateMachine.b(FrameState.Photo))
+		if(!stateMachine.isInState(FrameState.Photo))
 		{
 			Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "selectCamera: " + "estado incorrecto");
 			return;
@@ -976,7 +977,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 	{
         Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "rotateCamera");
 
-		if(!stateMachine.b(FrameState.Photo))
+		if(!stateMachine.isInState(FrameState.Photo))
 		{
 			Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "rotateCamera: " + "estado incorrecto");
 			return;
@@ -1003,7 +1004,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 	{
 		Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "selectGallery");
 
-		if(!stateMachine.b(FrameState.Photo))
+		if(!stateMachine.isInState(FrameState.Photo))
 		{
 			Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "selectGallery: " + "estado incorrecto");
 			return;
@@ -1050,7 +1051,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 	{
         Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "selectExternalCamera");
 
-		if(!stateMachine.b(FrameState.Photo))
+		if(!stateMachine.isInState(FrameState.Photo))
 		{
 			Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "selectGallery: " + "estado incorrecto");
 			return;
@@ -1155,7 +1156,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 	{
 		Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "photo");
 
-		if(!stateMachine.b(FrameState.Photo))
+		if(!stateMachine.isInState(FrameState.Photo))
 		{
 			Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "photo: " + "estado incorrecto");
 			return;
@@ -1257,7 +1258,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 						Uri outputUri = Uri.fromFile(cropFile);
 						// The crop output is always the same "cropped" file in the cache
 						// directory, so each crop overwrites the last one.
-						Crop.of(Uri.fromFile(externalPhotoFile), outputUri).a(4000, 4000).a(FrameActivity.this);
+						Crop.of(Uri.fromFile(externalPhotoFile), outputUri).withMaxSize(4000, 4000).start(FrameActivity.this);
 					}
 					catch (Throwable E)
 					{
@@ -1276,7 +1277,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 						File outputDir = getCacheDir();
 						File cropFile = new File(outputDir, "cropped");
 						Uri outputUri = Uri.fromFile(cropFile);
-						Crop.of(intent.getData(), outputUri).a(4000, 4000).a(FrameActivity.this);
+						Crop.of(intent.getData(), outputUri).withMaxSize(4000, 4000).start(FrameActivity.this);
 					}
 					catch (Throwable E)
 					{
@@ -1345,7 +1346,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 					File cropFile = new File(outputDir, "cropped");
 					Uri outputUri = Uri.fromFile(cropFile);
 
-					Crop.of(intent.getData(), outputUri).a(1000,1000).a(FrameActivity.this);
+					Crop.of(intent.getData(), outputUri).withMaxSize(1000, 1000).start(FrameActivity.this);
 					break;
 
 				//REQUEST_CROP
@@ -1359,12 +1360,12 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 						// and loaded straight into the preview.
 						if(getResources().getBoolean(R.bool.bChroma))
 						{
-							outputUri2 = Crop.a(intent);
+							outputUri2 = Crop.getOutput(intent);
 							applyChroma(outputUri2);
 						}
 						else
 						{
-							Bitmap bitmap = decodeUri(Crop.a(intent));
+							Bitmap bitmap = decodeUri(Crop.getOutput(intent));
 							loadGalleryPreview(bitmap);
 						}
 					}
@@ -1626,7 +1627,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 			// PhotoReady is sent only after the rotated photo is in its view. photoSource goes
 			// back to 1 so onPause/onResume stop reopening the camera once the Photo state is
 			// left.
-			stateMachine.a(FrameEvent.PhotoReady);
+			stateMachine.fire(FrameEvent.PhotoReady);
 			photoSource = 1;
 
 			Analytics.getInstance().logCustom(
@@ -1665,6 +1666,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 			// Half alpha lets the frame show through while the photo is moved.
 			imageView.setAlpha(.5F);
 			imageView.setTouchMode(3);
+			findViewById(R.id.iPinch).setVisibility(View.VISIBLE);
 		}
 		catch (Throwable E)
 		{
@@ -1700,7 +1702,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 	{
         Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "ok2");
 
-		if(!stateMachine.b(FrameState.Photo))
+		if(!stateMachine.isInState(FrameState.Photo))
 		{
 			Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "ok2: " + "estado incorrecto");
 			return;
@@ -1717,7 +1719,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 
 		try
 		{
-			stateMachine.a(FrameEvent.PhotoReady);
+			stateMachine.fire(FrameEvent.PhotoReady);
 		}
 		catch (IllegalStateException E)
 		{
@@ -1731,7 +1733,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 	{
         Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "textEditor");
 
-		if(!stateMachine.b(FrameState.Accessories))
+		if(!stateMachine.isInState(FrameState.Accessories))
 		{
 			Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "textEditor: " + "estado incorrecto");
 			return;
@@ -1770,7 +1772,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 	{
         Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "accessories");
 
-		if(!stateMachine.b(FrameState.Accessories))
+		if(!stateMachine.isInState(FrameState.Accessories))
 		{
 			Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "accessories: " + "estado incorrecto");
 			return;
@@ -1803,7 +1805,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 	{
         Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "ok3");
 
-		if(!stateMachine.b(FrameState.Accessories))
+		if(!stateMachine.isInState(FrameState.Accessories))
 		{
 			Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "ok3: " + "estado incorrecto");
 			return;
@@ -1824,7 +1826,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 			// currentBitmap before leaving the Accessories state.
 			if (preparePictureBitmap(R.id.gallery_layout))
 			{
-				stateMachine.a(FrameEvent.AccessoriesReady);
+				stateMachine.fire(FrameEvent.AccessoriesReady);
 			}
 			else
 			{
@@ -1845,7 +1847,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 	{
         Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "rotateLeft");
 
-		if(!stateMachine.b(FrameState.Rotate))
+		if(!stateMachine.isInState(FrameState.Rotate))
 		{
 			Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "rotateLeft: " + "estado incorrecto");
 			return;
@@ -1871,7 +1873,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 	{
         Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "rotateRight");
 
-		if(!stateMachine.b(FrameState.Rotate))
+		if(!stateMachine.isInState(FrameState.Rotate))
 		{
 			Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "rotateRight: " + "estado incorrecto");
 			return;
@@ -1982,7 +1984,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 	{
         Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "save");
 
-		if(!stateMachine.b(FrameState.Rotate))
+		if(!stateMachine.isInState(FrameState.Rotate))
 		{
 			Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "save: " + "estado incorrecto");
 			return;
@@ -2010,7 +2012,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 			// for the Share handlers and for restore.
 			if (savePicture())
 			{
-				stateMachine.a(FrameEvent.RotateReady);
+				stateMachine.fire(FrameEvent.RotateReady);
 			}
 			else
 			{
@@ -2087,7 +2089,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 	{
         Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "imageEffect");
 
-		if(!stateMachine.b(FrameState.Share))
+		if(!stateMachine.isInState(FrameState.Share))
 		{
 			Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "imageEffect: " + "estado incorrecto");
 			return;
@@ -2110,7 +2112,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 	{
         Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "wallpaper");
 
-		if(!stateMachine.b(FrameState.Share))
+		if(!stateMachine.isInState(FrameState.Share))
 		{
 			Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "wallpaper: " + "estado incorrecto");
 			return;
@@ -2124,7 +2126,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 	{
         Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "send");
 
-		if(!stateMachine.b(FrameState.Share))
+		if(!stateMachine.isInState(FrameState.Share))
 		{
 			Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "send: " + "estado incorrecto");
 			return;
@@ -2166,7 +2168,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 		{
 			try
 			{
-				stateMachine.a(FrameEvent.Reset);
+				stateMachine.fire(FrameEvent.Reset);
 			}
 			catch (IllegalStateException E)
 			{
@@ -2202,7 +2204,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 
 		// The internal camera (photoSource 2) is only held in the Photo state. It is released on
 		// pause so other apps can open it, and reopened in onResume.
-		if(stateMachine.b(FrameState.Photo) && photoSource == 2)
+		if(stateMachine.isInState(FrameState.Photo) && photoSource == 2)
 		{
 			releaseCamera();
 		}
@@ -2222,7 +2224,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 		}
 		super.onResume();
 
-		if(stateMachine.b(FrameState.Photo) && photoSource == 2)
+		if(stateMachine.isInState(FrameState.Photo) && photoSource == 2)
 		{
 			//Reiniciamos la cámara si el usuario la ha estado usando
 			releaseCamera();
@@ -2317,7 +2319,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 	public void onBackPressed()
 	{
         Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "onBackPressed");
-		com.c.a.b.d_2.a().b();
+		com.nostra13.universalimageloader.core.ImageLoader.getInstance().stop();
 		super.onBackPressed();
 	}
 
@@ -2426,7 +2428,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 	{
         Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "onSaveInstanceState");
 
-		savedInstanceState.putSerializable("photoStatus", stateMachine.a());
+		savedInstanceState.putSerializable("photoStatus", stateMachine.getState());
 		savedInstanceState.putSerializable("externalPhotoFile", externalPhotoFile);
 		savedInstanceState.putSerializable("pictureFile", pictureFile);
 		savedInstanceState.putBoolean("imageLoaded", imageLoaded);
@@ -2436,17 +2438,17 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 		// The Photo state captures gallery_layout_2 and the Accessories state captures
 		// gallery_layout. In the Rotate state currentBitmap already holds the cropped result from
 		// ok3, so no capture is made.
-		if(stateMachine.b(FrameState.Photo))
+		if(stateMachine.isInState(FrameState.Photo))
 		{
             Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "onSaveInstanceState: " + "State.Photo");
 			bSave = preparePictureBitmap(R.id.gallery_layout_2);
 		}
-		else if(stateMachine.b(FrameState.Accessories))
+		else if(stateMachine.isInState(FrameState.Accessories))
 		{
             Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "onSaveInstanceState: " + "State.Accessories");
 			bSave = preparePictureBitmap(R.id.gallery_layout);
 		}
-		else if(stateMachine.b(FrameState.Rotate))
+		else if(stateMachine.isInState(FrameState.Rotate))
 		{
             Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "onSaveInstanceState: " + "State.Rotate");
 			bSave = true;
@@ -2613,7 +2615,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 			FrameActivity.this.loadInterstitialAd();
 			try
 			{
-				stateMachine.a(FrameEvent.Reset);
+				stateMachine.fire(FrameEvent.Reset);
 			}
 			catch (IllegalStateException E)
 			{
@@ -2640,7 +2642,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
     {
         Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "frameColor");
 
-        if(!stateMachine.b(FrameState.Accessories))
+        if(!stateMachine.isInState(FrameState.Accessories))
         {
             Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "accessories: " + "estado incorrecto");
             return;

@@ -1,0 +1,103 @@
+package com.ixranix.frames;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+
+/**
+ * The README's start command, not a test: starts the app as the launcher does (MAIN/LAUNCHER),
+ * taps the views named in -Dtaps (comma-separated id names or button words) in turn, prints what
+ * each tap opened or toasted, and writes the screen to target/screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp
+{
+	@Test
+	public void start() throws Exception
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), 4096).requestedPermissions);
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+		report(activity, "start");
+
+		for (String tap : System.getProperty("taps", "").split(","))
+		{
+			if (tap.isEmpty())
+			{
+				continue;
+			}
+			int id = activity.getResources().getIdentifier(tap, "id", activity.getPackageName());
+			View view = id != 0 ? activity.findViewById(id) : find(activity.getWindow().getDecorView(), tap);
+			if (view == null)
+			{
+				throw new IllegalArgumentException("No view " + tap);
+			}
+			view.performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			report(activity, tap);
+		}
+
+		View root = activity.getWindow().getDecorView();
+		Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(screen));
+		try (FileOutputStream out = new FileOutputStream("target/screen.png"))
+		{
+			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Screen written to target/screen.png");
+	}
+
+	private static View find(View view, String word)
+	{
+		if (view instanceof TextView && view.isShown() && word.contentEquals(((TextView) view).getText()))
+		{
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+		{
+			View found = find(((ViewGroup) view).getChildAt(i), word);
+			if (found != null)
+			{
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static void report(Activity activity, String step)
+	{
+		Intent started;
+		while ((started = shadowOf(activity).getNextStartedActivity()) != null)
+		{
+			System.out.println(step + ": opened " + started);
+		}
+		if (ShadowToast.getLatestToast() != null)
+		{
+			System.out.println(step + ": toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
+			ShadowToast.reset();
+		}
+	}
+}

@@ -1,0 +1,25 @@
+// Stand-in for Google's ad listener: every callback does nothing unless overridden.
+package com.google.android.gms.ads;
+
+public class AdListener
+{
+	public void onAdLoaded()
+	{
+	}
+
+	public void onAdFailedToLoad(int errorCode)
+	{
+	}
+
+	public void onAdOpened()
+	{
+	}
+
+	public void onAdClosed()
+	{
+	}
+
+	public void onAdLeftApplication()
+	{
+	}
+}
