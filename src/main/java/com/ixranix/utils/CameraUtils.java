@@ -1,7 +1,6 @@
 package com.ixranix.utils;
 
 import android.hardware.Camera;
-import android.view.Surface;
 
 import java.util.List;
 
@@ -44,22 +43,7 @@ public final class CameraUtils
 		}
 		Camera.getCameraInfo(cameraId, info);
 
-		int degrees;
-		switch (displayRotation)
-		{
-			case Surface.ROTATION_90:
-				degrees = 90;
-				break;
-			case Surface.ROTATION_180:
-				degrees = 180;
-				break;
-			case Surface.ROTATION_270:
-				degrees = 270;
-				break;
-			default:
-				degrees = 0;
-				break;
-		}
+		int degrees = ScreenUtils.toDegrees(displayRotation);
 
 		int result;
 		if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)

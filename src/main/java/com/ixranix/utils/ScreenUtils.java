@@ -32,7 +32,13 @@ public final class ScreenUtils
 	/** The display's rotation in degrees. */
 	public static int getRotationAngle(Activity activity)
 	{
-		switch (activity.getWindowManager().getDefaultDisplay().getRotation())
+		return toDegrees(activity.getWindowManager().getDefaultDisplay().getRotation());
+	}
+
+	/** A Surface.ROTATION_* constant in degrees. */
+	public static int toDegrees(int surfaceRotation)
+	{
+		switch (surfaceRotation)
 		{
 			case Surface.ROTATION_90:
 				return 90;

@@ -70,7 +70,7 @@ public class StartApp
 		System.out.println("Screen written to target/screen.png");
 	}
 
-	private static View find(View view, String word)
+	static View find(View view, String word)
 	{
 		if (view instanceof TextView && view.isShown() && word.contentEquals(((TextView) view).getText()))
 		{
