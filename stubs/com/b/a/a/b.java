@@ -19,9 +19,7 @@ public class b
 
 	private final Context context;
 	private String title;
-	private com.b.a.c_2.a wheelType = com.b.a.c_2.a.FLOWER;
 	private int density = 12;
-	private boolean noSliders;
 	private String positiveText;
 	private ColorListener positiveListener;
 	private String negativeText;
@@ -44,9 +42,9 @@ public class b
 		return this;
 	}
 
+	// The wheel type: this stand-in lays its swatches out in a grid whatever the type.
 	public b a(com.b.a.c_2.a wheelType)
 	{
-		this.wheelType = wheelType;
 		return this;
 	}
 
@@ -56,10 +54,9 @@ public class b
 		return this;
 	}
 
-	// "No sliders": this stand-in has no sliders anyway, so it is only recorded.
+	// "No sliders": this stand-in has none anyway.
 	public b a()
 	{
-		this.noSliders = true;
 		return this;
 	}
 
@@ -79,7 +76,6 @@ public class b
 
 	public AlertDialog b()
 	{
-		float saturation = wheelType == com.b.a.c_2.a.CIRCLE ? 0.6f : 1f;
 		final Integer[] colors = new Integer[density];
 		final View[] swatches = new View[density];
 		GridLayout grid = new GridLayout(context);
@@ -88,7 +84,7 @@ public class b
 		for (int i = 0; i < density; i++)
 		{
 			final int index = i;
-			colors[i] = Color.HSVToColor(new float[] {360f * i / density, saturation, 1f});
+			colors[i] = Color.HSVToColor(new float[] {360f * i / density, 1f, 1f});
 			swatches[i] = new View(context);
 			swatches[i].setBackgroundColor(colors[i]);
 			swatches[i].setOnClickListener(v -> select(swatches, index));

@@ -3,6 +3,5 @@ package com.b.a.c_2;
 
 public enum a
 {
-	FLOWER,
-	CIRCLE
+	FLOWER
 }
