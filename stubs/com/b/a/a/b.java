@@ -102,6 +102,7 @@ public class b
 				}
 			})
 			.setNegativeButton(negativeText, negativeListener)
+			.setCancelable(false)
 			.create();
 	}
 

@@ -1065,8 +1065,8 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 		if (ContextCompat.checkSelfPermission(FrameActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
 		|| ContextCompat.checkSelfPermission(FrameActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
 		{
-			// Request code 3 covers both permissions, but only the first grant result is checked
-			// when the request comes back.
+			// Request code 3 covers both permissions; both grant results are checked when the
+			// request comes back.
 			ActivityCompat.requestPermissions(FrameActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 3);
 			enableNavigation();
 			return;
@@ -1090,6 +1090,8 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 
 		Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
+		// The file of an earlier capture is forgotten first, so a failure below cannot delete it.
+		externalPhotoFile = null;
 		try
 		{
 			externalPhotoFile = MediaFileFactory.getOutputMediaFile("Original", null);
@@ -2394,7 +2396,8 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 				break;
 
 			case 3:
-				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+				if(grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+						&& grantResults[1] == PackageManager.PERMISSION_GRANTED)
 				{
 					selectExternalCamera(null);
 				}

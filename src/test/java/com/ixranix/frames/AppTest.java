@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -45,7 +43,7 @@ public abstract class AppTest
 	@Before
 	public void setUpPhone()
 	{
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		StartApp.setUpPhone();
 		prefs().edit().putBoolean("tutorialEnabled", false).apply();
 	}
 
