@@ -4,11 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,17 +24,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
 
 /**
  * The README's start command, not a test: starts the app as the launcher does (MAIN/LAUNCHER),
- * taps the views named in -Dtaps (comma-separated id names or button words) in turn, prints what
- * each tap opened or toasted, and writes the screen to target/screen.png.
+ * taps the views named in -Dtaps (comma-separated id names or the words on them, an open
+ * dialog's first) in turn, prints what each tap opened or toasted, and writes the screen to
+ * target/screen.png. With -Dpicture=FILE, the gallery, camera app and crop answer with that picture.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,7 +61,9 @@ public class StartApp
 				continue;
 			}
 			int id = activity.getResources().getIdentifier(tap, "id", activity.getPackageName());
-			View view = id != 0 ? activity.findViewById(id) : find(activity.getWindow().getDecorView(), tap);
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), tap) : null;
+			view = view != null ? view : id != 0 ? activity.findViewById(id) : find(activity.getWindow().getDecorView(), tap);
 			if (view == null)
 			{
 				throw new IllegalArgumentException("No view " + tap);
@@ -62,6 +71,7 @@ public class StartApp
 			view.performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			report(activity, tap);
+			answerOutside(activity, System.getProperty("picture"));
 		}
 
 		View root = activity.getWindow().getDecorView();
@@ -85,7 +95,8 @@ public class StartApp
 
 	static View find(View view, String word)
 	{
-		if (view instanceof TextView && view.isShown() && word.contentEquals(((TextView) view).getText()))
+		CharSequence text = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+		if (view.isShown() && text != null && word.contentEquals(text))
 		{
 			return view;
 		}
@@ -98,6 +109,24 @@ public class StartApp
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Answers the screens of other apps (picker, camera app) and the crop that the app opened for a
+	 * result, with the picture at path, uncropped.
+	 */
+	private static void answerOutside(Activity activity, String path)
+	{
+		IntentForResult asked;
+		while (path != null && (asked = shadowOf(activity).peekNextStartedActivityForResult()) != null
+				&& (asked.intent.getComponent() == null || asked.intent.getComponent().getClassName().startsWith("com.soundcloud")))
+		{
+			shadowOf(activity).getNextStartedActivityForResult();
+			Uri picture = Uri.fromFile(new File(path));
+			shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(picture).putExtra(MediaStore.EXTRA_OUTPUT, picture));
+			shadowOf(Looper.getMainLooper()).idle();
+			report(activity, "answer");
+		}
 	}
 
 	private static void report(Activity activity, String step)
