@@ -35,7 +35,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		}
 		catch (IOException e)
 		{
-			Log.d(TAG, "Error setting camera preview: " + e.getMessage());
+			Log.d(TAG, "Error starting camera preview: " + e.getMessage());
 		}
 	}
 
@@ -56,15 +56,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			// The preview was not running.
 		}
 
-		try
-		{
-			camera.setPreviewDisplay(holder);
-			camera.startPreview();
-		}
-		catch (Exception e)
-		{
-			Log.d(TAG, "Error starting camera preview: " + e.getMessage());
-		}
+		surfaceCreated(holder);
 	}
 
 	@Override

@@ -121,11 +121,17 @@ public abstract class AppTest
 		return Uri.fromFile(file);
 	}
 
-	/** Whether the view draws anything that is not transparent. */
-	protected static boolean showsPicture(View view)
+	protected static Bitmap drawn(View view)
 	{
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	/** Whether the view draws anything that is not transparent. */
+	protected static boolean showsPicture(View view)
+	{
+		Bitmap bitmap = drawn(view);
 		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
 		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
 		for (int pixel : pixels)

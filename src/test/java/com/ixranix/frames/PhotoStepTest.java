@@ -18,6 +18,7 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -206,6 +207,19 @@ public class PhotoStepTest extends AppTest
 		toAccessories();
 		assertTrue(shown(R.id.b2));
 		assertTrue(showsPicture(activity.findViewById(R.id.imagenGalleries)));
+	}
+
+	@Test
+	public void previewMovesWithOneFinger() throws Exception
+	{
+		toPhotoWithPicture();
+		View preview = activity.findViewById(R.id.gallery_preview);
+		assertNotEquals(0, drawn(preview).getPixel(10, 200) >>> 24);
+		for (int[] touch : new int[][]{{MotionEvent.ACTION_DOWN, 100}, {MotionEvent.ACTION_MOVE, 160}, {MotionEvent.ACTION_UP, 160}})
+		{
+			preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, touch[0], touch[1], 200, 0));
+		}
+		assertEquals(0, drawn(preview).getPixel(10, 200) >>> 24);
 	}
 
 	@Test
