@@ -163,6 +163,22 @@ public class PhotoStepTest extends AppTest
 	}
 
 	@Test
+	public void focusedPictureThatCannotBeReadOffersTheSourcesAgain()
+	{
+		addCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
+		grant(CAMERA);
+		toPhoto();
+		tap(R.id.bSelectCamera);
+		tap(R.id.bPhoto);
+		Camera camera = ReflectionHelpers.getField(((ViewGroup) activity.findViewById(R.id.camera_preview)).getChildAt(0), "camera");
+		// Robolectric's camera takes an empty picture
+		shadowOf(camera).invokeAutoFocusCallback(true, camera);
+		assertEquals(app.getString(R.string.eCamara2), toast());
+		assertTrue(shown(R.id.bSelectCamera) && shown(R.id.bOK2));
+		assertFalse(shown(R.id.bPhoto));
+	}
+
+	@Test
 	public void sharedImageIsCroppedOnEnteringPhoto() throws Exception
 	{
 		Uri shared = jpeg(cached("shared.jpg"), 600, 800, Color.RED);
