@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Activity;
 import android.app.WallpaperManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -89,6 +90,14 @@ public class FinishStepsTest extends AppTest
 		return started;
 	}
 
+	/** The screen's result, handed back to the app, shows in the accessory preview. */
+	private void assertHandedBackIntoPreview(ShadowActivity.IntentForResult started, Activity screen)
+	{
+		shadowOf(activity).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		idle();
+		assertTrue(showsPicture(activity.findViewById(R.id.accessory_preview)));
+	}
+
 	private static void assertShape(int width, int height, Bitmap bitmap)
 	{
 		assertEquals(width * bitmap.getHeight(), height * bitmap.getWidth(), Math.max(width, height) * 2);
@@ -129,9 +138,7 @@ public class FinishStepsTest extends AppTest
 		editor.findViewById(R.id.bDone).performClick();
 		Intent result = shadowOf(editor).getResultIntent();
 		assertNotNull(result.getSerializableExtra("com.ixranix.editor.SER_KEY"));
-		shadowOf(activity).receiveResult(started.intent, shadowOf(editor).getResultCode(), result);
-		idle();
-		assertTrue(showsPicture(activity.findViewById(R.id.accessory_preview)));
+		assertHandedBackIntoPreview(started, editor);
 	}
 
 	@Test
@@ -145,9 +152,7 @@ public class FinishStepsTest extends AppTest
 		((ViewGroup) ((ViewGroup) stickers.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0).performClick();
 		Intent result = shadowOf(stickers).getResultIntent();
 		assertEquals(R.drawable.sticker1, result.getIntExtra("com.ixranix.accessories.SER_KEY", 0));
-		shadowOf(activity).receiveResult(started.intent, shadowOf(stickers).getResultCode(), result);
-		idle();
-		assertTrue(showsPicture(activity.findViewById(R.id.accessory_preview)));
+		assertHandedBackIntoPreview(started, stickers);
 	}
 
 	@Test
