@@ -87,6 +87,7 @@ public class b
 			colors[i] = Color.HSVToColor(new float[] {360f * i / density, 1f, 1f});
 			swatches[i] = new View(context);
 			swatches[i].setBackgroundColor(colors[i]);
+			swatches[i].setContentDescription(String.format("#%06X", colors[i] & 0xFFFFFF));
 			swatches[i].setOnClickListener(v -> select(swatches, index));
 			grid.addView(swatches[i], new GridLayout.LayoutParams(new ViewGroup.LayoutParams(size, size)));
 		}

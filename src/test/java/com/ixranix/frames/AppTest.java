@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -75,10 +74,10 @@ public abstract class AppTest
 		idle();
 	}
 
-	/** Taps the shown button with this word on it. */
+	/** Taps what shows this word, as the start command does. */
 	protected void tap(String word)
 	{
-		StartApp.find(activity.getWindow().getDecorView(), word).performClick();
+		StartApp.tap(activity, word);
 		idle();
 	}
 
@@ -121,17 +120,10 @@ public abstract class AppTest
 		return Uri.fromFile(file);
 	}
 
-	protected static Bitmap drawn(View view)
-	{
-		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bitmap));
-		return bitmap;
-	}
-
 	/** Whether the view draws anything that is not transparent. */
 	protected static boolean showsPicture(View view)
 	{
-		Bitmap bitmap = drawn(view);
+		Bitmap bitmap = StartApp.drawn(view);
 		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
 		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
 		for (int pixel : pixels)

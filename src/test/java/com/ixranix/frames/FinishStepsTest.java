@@ -42,11 +42,6 @@ import java.util.Set;
 
 public class FinishStepsTest extends AppTest
 {
-	private void press(String word)
-	{
-		StartApp.find(activity.getWindow().getDecorView(), word).performClick();
-	}
-
 	private static Bitmap picture(View view)
 	{
 		return ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
@@ -125,7 +120,7 @@ public class FinishStepsTest extends AppTest
 	public void textInstallsEditorAndShowsTheText() throws Exception
 	{
 		toAccessories();
-		press("Text");
+		StartApp.tap(activity, "Text");
 		assertTrue(shown(R.id.progressBar));
 		assertNull(shadowOf(activity).peekNextStartedActivityForResult());
 		idle();
@@ -139,6 +134,10 @@ public class FinishStepsTest extends AppTest
 		Intent result = shadowOf(editor).getResultIntent();
 		assertNotNull(result.getSerializableExtra("com.ixranix.editor.SER_KEY"));
 		assertHandedBackIntoPreview(started, editor);
+		// once installed, the module opens at once
+		StartApp.tap(activity, "Text");
+		assertFalse(shown(R.id.progressBar));
+		opened(EditorActivity.class, 200);
 	}
 
 	@Test
@@ -149,7 +148,7 @@ public class FinishStepsTest extends AppTest
 		assertTrue(prefs().getStringSet("installedModules", Set.of()).contains("dyn_stickers"));
 		ShadowActivity.IntentForResult started = opened(AccessoriesActivity.class, 201);
 		AccessoriesActivity stickers = Robolectric.buildActivity(AccessoriesActivity.class, started.intent).setup().get();
-		((ViewGroup) ((ViewGroup) stickers.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0).performClick();
+		StartApp.tap(stickers, "sticker1");
 		Intent result = shadowOf(stickers).getResultIntent();
 		assertEquals(R.drawable.sticker1, result.getIntExtra("com.ixranix.accessories.SER_KEY", 0));
 		assertHandedBackIntoPreview(started, stickers);
@@ -178,6 +177,11 @@ public class FinishStepsTest extends AppTest
 		Bitmap upright = turned();
 		assertEquals(left.getWidth(), upright.getHeight());
 		assertEquals(left.getHeight(), upright.getWidth());
+		// the saved picture keeps the turn
+		tap("Left");
+		grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		tap("Save");
+		assertShape(4, 3, decode(saved()[0]));
 	}
 
 	@Test
@@ -260,7 +264,7 @@ public class FinishStepsTest extends AppTest
 	public void installEndingWhilePausedOpensNothing() throws Exception
 	{
 		toAccessories();
-		press("Text");
+		StartApp.tap(activity, "Text");
 		controller.pause();
 		idle();
 		assertNull(shadowOf(activity).peekNextStartedActivityForResult());
@@ -284,16 +288,6 @@ public class FinishStepsTest extends AppTest
 	}
 
 	@Test
-	public void installedModuleOpensAtOnce() throws Exception
-	{
-		prefs().edit().putStringSet("installedModules", Set.of("dyn_editor")).apply();
-		toAccessories();
-		press("Text");
-		assertFalse(shown(R.id.progressBar));
-		opened(EditorActivity.class, 200);
-	}
-
-	@Test
 	public void okCropsAShorterCompositionToTheFrame() throws Exception
 	{
 		toAccessories();
@@ -303,16 +297,6 @@ public class FinishStepsTest extends AppTest
 		tap("OK");
 		tap("Right");
 		assertShape(4, 3, turned());
-	}
-
-	@Test
-	public void savedPictureKeepsTheTurn() throws Exception
-	{
-		toRotate();
-		tap("Left");
-		grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		tap("Save");
-		assertShape(4, 3, decode(saved()[0]));
 	}
 
 	@Test

@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -24,7 +22,6 @@ import com.ixranix.utils.gallery.GalleryActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -169,14 +166,9 @@ public class FrameStepTest extends AppTest
 	public void menuAndDrawerOpenHelpAndAbout()
 	{
 		launch();
-		Menu menu = new RoboMenu(activity);
-		activity.onCreateOptionsMenu(menu);
-		activity.onPrepareOptionsMenu(menu);
-		activity.onOptionsItemSelected(menu.findItem(R.id.help));
+		tap("Help");
 		assertEquals(TutorialActivity.class.getName(), opened());
-		MenuItem about = menu.getItem(1);
-		assertEquals("About", about.getTitle().toString());
-		activity.onOptionsItemSelected(about);
+		tap("About");
 		assertEquals(AboutActivity.class.getName(), opened());
 
 		ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);

@@ -95,14 +95,6 @@ public class PhotoStepTest extends AppTest
 		return only[0];
 	}
 
-	private static void addCamera(int facing)
-	{
-		Camera.CameraInfo info = new Camera.CameraInfo();
-		info.facing = facing;
-		info.orientation = 90;
-		ShadowCamera.addCameraInfo(facing, info);
-	}
-
 	@Test
 	public void galleryPictureIsCroppedIntoPreview() throws Exception
 	{
@@ -139,8 +131,8 @@ public class PhotoStepTest extends AppTest
 	@Test
 	public void builtInCameraPhotoIsTurnedUpright() throws Exception
 	{
-		addCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
-		addCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
+		StartApp.addCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
+		StartApp.addCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
 		toPhoto();
 		tap(R.id.bSelectCamera);
 		grant(CAMERA);
@@ -165,7 +157,7 @@ public class PhotoStepTest extends AppTest
 	@Test
 	public void focusedPictureThatCannotBeReadOffersTheSourcesAgain()
 	{
-		addCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
+		StartApp.addCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
 		grant(CAMERA);
 		toPhoto();
 		tap(R.id.bSelectCamera);
@@ -230,12 +222,12 @@ public class PhotoStepTest extends AppTest
 	{
 		toPhotoWithPicture();
 		View preview = activity.findViewById(R.id.gallery_preview);
-		assertNotEquals(0, drawn(preview).getPixel(10, 200) >>> 24);
+		assertNotEquals(0, StartApp.drawn(preview).getPixel(10, 200) >>> 24);
 		for (int[] touch : new int[][]{{MotionEvent.ACTION_DOWN, 100}, {MotionEvent.ACTION_MOVE, 160}, {MotionEvent.ACTION_UP, 160}})
 		{
 			preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, touch[0], touch[1], 200, 0));
 		}
-		assertEquals(0, drawn(preview).getPixel(10, 200) >>> 24);
+		assertEquals(0, StartApp.drawn(preview).getPixel(10, 200) >>> 24);
 	}
 
 	@Test

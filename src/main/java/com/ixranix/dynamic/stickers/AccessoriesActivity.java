@@ -29,6 +29,7 @@ public class AccessoriesActivity extends AppCompatActivity
 			final int sticker = ids.getResourceId(i, 0);
 			ImageButton button = new ImageButton(this);
 			button.setImageResource(sticker);
+			button.setContentDescription(getResources().getResourceEntryName(sticker));
 			button.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			button.setAdjustViewBounds(true);
 			button.setOnClickListener(v ->
