@@ -160,11 +160,6 @@ public class StartApp
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), tap) : null;
 		view = view != null ? view : id != 0 ? screen.findViewById(id) : find(screen.getWindow().getDecorView(), tap);
-		if (typed.length == 2)
-		{
-			((TextView) view).setText(typed[1]);
-			return;
-		}
 		View bar = screen.findViewById(R.id.toolbar);
 		Menu menu = bar instanceof Toolbar ? ((Toolbar) bar).getMenu() : null;
 		for (int i = 0; view == null && menu != null && i < menu.size(); i++)
@@ -178,6 +173,11 @@ public class StartApp
 		if (view == null)
 		{
 			throw new IllegalArgumentException("No view " + tap);
+		}
+		if (typed.length == 2)
+		{
+			((TextView) view).setText(typed[1]);
+			return;
 		}
 		// the word may be on a part of what is tapped: a list item, a clickable frame
 		while (!view.isClickable() && !(view.getParent() instanceof AdapterView) && view.getParent() instanceof View)
