@@ -66,9 +66,9 @@ import com.google.android.gms.ads.AdListener;
 import com.soundcloud.android.crop.Crop;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -700,12 +700,12 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 
         Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "onCreate");
 
-		//Called from other app? (Share image)
+		//Called from other app? (Share image) A recreated activity keeps it only until it is cropped.
 		Intent intent = getIntent();
 		String action = intent.getAction();
 		String type = intent.getType();
 
-		if (Intent.ACTION_SEND.equals(action) && type != null)
+		if (savedInstanceState == null && Intent.ACTION_SEND.equals(action) && type != null)
 		{
 			if (type.startsWith("image/"))
 			{
@@ -729,6 +729,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 			externalPhotoFile = (File) savedInstanceState.getSerializable("externalPhotoFile");
 			pictureFile = (File) savedInstanceState.getSerializable("pictureFile");
 			imageLoaded = savedInstanceState.getBoolean("imageLoaded");
+			incomingUri = savedInstanceState.getParcelable("incomingUri");
 
 			// Photo, Accessories and Rotate restore from the tmpfile written in
 			// onSaveInstanceState. Share restores from the saved JPEG. pictureFile is set in that
@@ -1201,13 +1202,16 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 		startActivityForResult(intent, 300);
 	}
 
-	private Bitmap decodeUri(Uri uri) throws FileNotFoundException
+	private Bitmap decodeUri(Uri uri) throws IOException
 	{
 		Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "decodeUri");
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, options);
+		try (InputStream in = getContentResolver().openInputStream(uri))
+		{
+			BitmapFactory.decodeStream(in, null, options);
+		}
 
 		int width_tmp = options.outWidth;
 		int height_tmp = options.outHeight;
@@ -1234,7 +1238,10 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 		options.inSampleSize = scale;
 		// RGB_565 uses half the memory of ARGB_8888 and drops the alpha channel.
 		options.inPreferredConfig = Bitmap.Config.RGB_565;
-		return BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, options);
+		try (InputStream in = getContentResolver().openInputStream(uri))
+		{
+			return BitmapFactory.decodeStream(in, null, options);
+		}
 	}
 
 	@Override
@@ -2038,12 +2045,13 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 
 			pictureFile = MediaFileFactory.getOutputMediaFile(getResources().getString(R.string.tRoute), null);
 
-			FileOutputStream out = new FileOutputStream(pictureFile);
-			// JPEG at quality 90. A partly written file is deleted in the catch block.
-			currentBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			try (FileOutputStream out = new FileOutputStream(pictureFile))
+			{
+				// JPEG at quality 90. A partly written file is deleted in the catch block.
+				currentBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 
-			out.flush();
-			out.close();
+				out.flush();
+			}
 
 			Uri uri = Uri.fromFile(pictureFile);
 			// Broadcasting the file to the media scanner makes it show up in galleries.
@@ -2275,12 +2283,18 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 		{
 			// The preview is stopped and the surface callback removed before release, so surface
 			// events do not reach a released camera. Both fields are nulled afterwards, which
-			// makes a second call a no-op.
+			// makes a second call a no-op. A camera whose setup failed has no preview yet.
 			camera.stopPreview();
 			camera.setPreviewCallback(null);
-			cameraPreview.getHolder().removeCallback(cameraPreview);
+			if (cameraPreview != null)
+			{
+				cameraPreview.getHolder().removeCallback(cameraPreview);
+			}
 			camera.release();
-			cameraContainer.removeAllViews();
+			if (cameraPreview != null)
+			{
+				cameraContainer.removeAllViews();
+			}
 			cameraPreview = null;
 			camera = null;
 		}
@@ -2435,6 +2449,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 		savedInstanceState.putSerializable("externalPhotoFile", externalPhotoFile);
 		savedInstanceState.putSerializable("pictureFile", pictureFile);
 		savedInstanceState.putBoolean("imageLoaded", imageLoaded);
+		savedInstanceState.putParcelable("incomingUri", incomingUri);
 
 		boolean bSave = false;
 
@@ -2464,13 +2479,14 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 				if(currentBitmap != null)
 				{
 					// In orientation 1 the bitmap is rotated by the display angle before it is
-					// stored. The Photo-state restore in initialize rotates it back by the
-					// negative angle.
+					// stored, while currentBitmap stays as shown. The Photo-state restore in
+					// initialize rotates it back by the negative angle.
+					Bitmap stored = currentBitmap;
 					if (orientation == 1)
 					{
 						Matrix matrix = new Matrix();
 						matrix.postRotate(rotationAngle);
-						currentBitmap = Bitmap.createBitmap(currentBitmap, 0, 0, currentBitmap.getWidth(), currentBitmap.getHeight(), matrix, true);
+						stored = Bitmap.createBitmap(currentBitmap, 0, 0, currentBitmap.getWidth(), currentBitmap.getHeight(), matrix, true);
 					}
 
                     Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "onSaveInstanceState: " + "saving tmpfile");
@@ -2478,10 +2494,11 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 					// the Photo, Accessories and Rotate states. Each save overwrites the previous
 					// file.
 					File tmpFile = new File(getCacheDir(), "tmpfile");
-					FileOutputStream out = new FileOutputStream(tmpFile);
-					currentBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-					out.flush();
-					out.close();
+					try (FileOutputStream out = new FileOutputStream(tmpFile))
+					{
+						stored.compress(Bitmap.CompressFormat.JPEG, 90, out);
+						out.flush();
+					}
 
 					// This overrides the imageLoaded value put above, so a restore only decodes
 					// tmpfile once it has actually been written.
