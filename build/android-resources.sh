@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Run by Maven (generate-sources). Unpacks the AAR dependencies that Maven copied to target/aars
 # and target/test-aars, puts their classes on the main and test class paths, and compiles the
-# app's resources with theirs through aapt: R for the app, for each AAR package and for
-# com.facebook.ads, and the resource apk that Robolectric loads (named in test_config.properties).
+# app's resources with theirs through aapt: R for the app and for each AAR package, and the
+# resource apk that Robolectric loads (named in test_config.properties).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=$PWD/target
@@ -20,14 +20,14 @@ for a in "$t"/aars/*/*.aar; do unpack "$a" main "$t/classes"; done
 for a in "$t"/test-aars/*/*.aar; do unpack "$a" test "$t/test-classes"; done
 
 res=()
-packages=com.facebook.ads
+packages=
 for d in "$t"/aar-x/main/*; do
     if [ -d "$d/res" ]; then
         # aapt 1 does not know the <id name="..."/> shorthand
         find "$d/res" -path '*values*' -name '*.xml' -exec sed -i 's/<id name="\([^"]*\)"[ ]*\/>/<item type="id" name="\1"\/>/g' {} +
         res+=(-S "$d/res")
     fi
-    packages="$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)"
+    packages="$packages${packages:+:}$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)"
 done
 
 aapt package -f -m --auto-add-overlay --no-version-vectors \

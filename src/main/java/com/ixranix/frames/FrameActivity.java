@@ -248,7 +248,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 		// ----------------------------------------------
 		// Toolbar
 		// ----------------------------------------------
-		Toolbar toolbar = (Toolbar) findViewById(com.facebook.ads.R.id.toolbar);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setVisibility(View.VISIBLE);
 
 		//----------------
@@ -332,7 +332,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 		photoSource = 1;
 
 		//Toolbar
-		Toolbar toolbar = (Toolbar) findViewById(com.facebook.ads.R.id.toolbar);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setVisibility(View.GONE);
 
 		RelativeLayout rlContainer = (RelativeLayout) findViewById(R.id.gallery_layout);
@@ -431,7 +431,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 		ivPinch.setVisibility(View.INVISIBLE);
 
 		//Toolbar
-		Toolbar toolbar = (Toolbar) findViewById(com.facebook.ads.R.id.toolbar);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setVisibility(View.GONE);
 
 		enableNavigation();
@@ -469,7 +469,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 		ivPinch.setVisibility(View.INVISIBLE);
 
 		//Toolbar
-		Toolbar toolbar = (Toolbar) findViewById(com.facebook.ads.R.id.toolbar);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setVisibility(View.GONE);
 
 		enableNavigation();
@@ -506,7 +506,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 		ivPinch.setVisibility(View.INVISIBLE);
 
 		//Toolbar
-		Toolbar toolbar = (Toolbar) findViewById(com.facebook.ads.R.id.toolbar);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setVisibility(View.GONE);
 
 		enableNavigation();
@@ -2586,7 +2586,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 
 		// The module manager needs the progress bar from the layout, so it is built on every start
 		// before the theme is applied.
-		dynamicModules = new DynamicModuleManager(this,this,(ProgressBar) findViewById(com.facebook.ads.R.id.progressBar));
+		dynamicModules = new DynamicModuleManager(this,this,(ProgressBar) findViewById(R.id.progressBar));
 		ThemeUtils.applyTheme(this);
 		super.onStart();
 	}
