@@ -393,12 +393,12 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 		//Copy the gallery preview into the image view
 		try
 		{
-			CollageFingerView collageFingerView2 = (CollageFingerView) findViewById(R.id.gallery_preview);
+			CollageFingerView galleryPreview = (CollageFingerView) findViewById(R.id.gallery_preview);
 			// The preview was made half transparent while it was being positioned. Alpha goes back
 			// to 1 before capture, or the copied image would be half transparent too.
-			collageFingerView2.setAlpha(1F);
-			collageFingerView2.setDrawingCacheEnabled(true);
-			Bitmap bitmap = collageFingerView2.getDrawingCache();
+			galleryPreview.setAlpha(1F);
+			galleryPreview.setDrawingCacheEnabled(true);
+			Bitmap bitmap = galleryPreview.getDrawingCache();
 			if(bitmap != null)
 			{
 				ImageView iv = (ImageView) findViewById(R.id.imagenGalleries);
@@ -416,8 +416,8 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 			}
 			// Caching is turned off again and the preview cleared once the copy is in the image
 			// view.
-			collageFingerView2.setDrawingCacheEnabled(false);
-			collageFingerView2.clear();
+			galleryPreview.setDrawingCacheEnabled(false);
+			galleryPreview.clear();
 		}
 		catch (Exception E)
 		{
@@ -641,9 +641,9 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 				ImageView iv = (ImageView) findViewById(R.id.imagen);
 				ImageUtils.releaseBitmap(iv);
 				iv.setImageResource(R.drawable.custom_background_transparent);
-				ImageView iv_2 = (ImageView) findViewById(R.id.imagenAccesories);
-				ImageUtils.releaseBitmap(iv_2);
-				iv_2.setImageBitmap(currentBitmap);
+				ImageView ivAccessories = (ImageView) findViewById(R.id.imagenAccesories);
+				ImageUtils.releaseBitmap(ivAccessories);
+				ivAccessories.setImageBitmap(currentBitmap);
 			}
 		}
 
@@ -661,9 +661,9 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 				ImageView iv = (ImageView) findViewById(R.id.imagen);
 				ImageUtils.releaseBitmap(iv);
 				iv.setImageResource(R.drawable.custom_background_transparent);
-				ImageView iv_2 = (ImageView) findViewById(R.id.imagenAccesories);
-				ImageUtils.releaseBitmap(iv_2);
-				iv_2.setImageBitmap(currentBitmap);
+				ImageView ivAccessories = (ImageView) findViewById(R.id.imagenAccesories);
+				ImageUtils.releaseBitmap(ivAccessories);
+				ivAccessories.setImageBitmap(currentBitmap);
 			}
 		}
 		else if(stateMachine.getState() == FrameState.Share)
@@ -680,9 +680,9 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 			ImageView iv = (ImageView) findViewById(R.id.imagen);
 			ImageUtils.releaseBitmap(iv);
 			iv.setImageResource(R.drawable.custom_background_transparent);
-			ImageView iv_2 = (ImageView) findViewById(R.id.imagenAccesories);
-			ImageUtils.releaseBitmap(iv_2);
-			iv_2.setImageBitmap(currentBitmap);
+			ImageView ivAccessories = (ImageView) findViewById(R.id.imagenAccesories);
+			ImageUtils.releaseBitmap(ivAccessories);
+			ivAccessories.setImageBitmap(currentBitmap);
 		}
 
 		getMenuHelper().addActivity(AboutActivity.class);
@@ -746,7 +746,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 			}
 			else if (stateMachine.getState() == FrameState.Share)
 			{
-				currentBitmap = BitmapFactory.decodeFile(new File(pictureFile.getPath()).getPath());
+				currentBitmap = BitmapFactory.decodeFile(pictureFile.getPath());
 			}
 		}
 
@@ -901,8 +901,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 			);
 
 			// If no rewarded ad can be shown, a toast reports it.
-			boolean exit = showRewardedAd();
-			if(!exit)
+			if(!showRewardedAd())
 			{
 				Toast.makeText(this, getResources().getString(R.string.eRewardedAd), Toast.LENGTH_SHORT).show();
 			}
@@ -1361,7 +1360,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 				//REQUEST_CROP
 				case 6709:
 					Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "onActivityResult: " + "REQUEST_CROP");
-					Uri outputUri2 = null;
+					Uri croppedUri = null;
 					try
 					{
 						// With bChroma set, the crop goes through ChromaActivity first and its
@@ -1369,8 +1368,8 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 						// and loaded straight into the preview.
 						if(getResources().getBoolean(R.bool.bChroma))
 						{
-							outputUri2 = Crop.getOutput(intent);
-							applyChroma(outputUri2);
+							croppedUri = Crop.getOutput(intent);
+							applyChroma(croppedUri);
 						}
 						else
 						{
@@ -2675,7 +2674,6 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 
         disableNavigation();
 
-		final FrameActivity fa = this;
 		com.b.a.a.b.a(this)
 				.a("Choose color")
 				.a(com.b.a.c_2.a.FLOWER)
@@ -2683,9 +2681,9 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 				.a()
                 .a("ok",
                         (dialog, which, allColors) ->
-                                fa.setBackgroundFromPicker(dialog, which, allColors))
+                                setBackgroundFromPicker(dialog, which, allColors))
                 .a("cancel", (dialog, which) ->
-                        fa.resetBackground(dialog, which))
+                        resetBackground(dialog, which))
                 .b().show();
     }
 
@@ -2715,29 +2713,29 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 		if (ScreenUtils.getOrientation(this) == 0)
 		{
 			LinearLayout b0 = (LinearLayout) findViewById(R.id.b0);
-			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) b0.getLayoutParams();
-			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-			b0.setLayoutParams(params);
+			RelativeLayout.LayoutParams b0Params = (RelativeLayout.LayoutParams) b0.getLayoutParams();
+			b0Params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+			b0.setLayoutParams(b0Params);
 
 			LinearLayout b1 = (LinearLayout) findViewById(R.id.b1);
-			RelativeLayout.LayoutParams params_2 = (RelativeLayout.LayoutParams) b1.getLayoutParams();
-			params_2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-			b1.setLayoutParams(params_2);
+			RelativeLayout.LayoutParams b1Params = (RelativeLayout.LayoutParams) b1.getLayoutParams();
+			b1Params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+			b1.setLayoutParams(b1Params);
 
 			LinearLayout b2 = (LinearLayout) findViewById(R.id.b2);
-			RelativeLayout.LayoutParams params_3 = (RelativeLayout.LayoutParams) b2.getLayoutParams();
-			params_3.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-			b2.setLayoutParams(params_3);
+			RelativeLayout.LayoutParams b2Params = (RelativeLayout.LayoutParams) b2.getLayoutParams();
+			b2Params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+			b2.setLayoutParams(b2Params);
 
 			LinearLayout b3 = (LinearLayout) findViewById(R.id.b3);
-			RelativeLayout.LayoutParams params_4 = (RelativeLayout.LayoutParams) b3.getLayoutParams();
-			params_4.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-			b3.setLayoutParams(params_4);
+			RelativeLayout.LayoutParams b3Params = (RelativeLayout.LayoutParams) b3.getLayoutParams();
+			b3Params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+			b3.setLayoutParams(b3Params);
 
 			LinearLayout b4 = (LinearLayout) findViewById(R.id.b4);
-			RelativeLayout.LayoutParams params_5 = (RelativeLayout.LayoutParams) b4.getLayoutParams();
-			params_5.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-			b4.setLayoutParams(params_5);
+			RelativeLayout.LayoutParams b4Params = (RelativeLayout.LayoutParams) b4.getLayoutParams();
+			b4Params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+			b4.setLayoutParams(b4Params);
 		}
 
 	}
@@ -2753,29 +2751,29 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 			if (ScreenUtils.getOrientation(this) == 0)
 			{
 				LinearLayout b0 = (LinearLayout) findViewById(R.id.b0);
-				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) b0.getLayoutParams();
-				params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-				b0.setLayoutParams(params);
+				RelativeLayout.LayoutParams b0Params = (RelativeLayout.LayoutParams) b0.getLayoutParams();
+				b0Params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+				b0.setLayoutParams(b0Params);
 
 				LinearLayout b1 = (LinearLayout) findViewById(R.id.b1);
-				RelativeLayout.LayoutParams params_2 = (RelativeLayout.LayoutParams) b1.getLayoutParams();
-				params_2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-				b1.setLayoutParams(params_2);
+				RelativeLayout.LayoutParams b1Params = (RelativeLayout.LayoutParams) b1.getLayoutParams();
+				b1Params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+				b1.setLayoutParams(b1Params);
 
 				LinearLayout b2 = (LinearLayout) findViewById(R.id.b2);
-				RelativeLayout.LayoutParams params_3 = (RelativeLayout.LayoutParams) b2.getLayoutParams();
-				params_3.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-				b2.setLayoutParams(params_3);
+				RelativeLayout.LayoutParams b2Params = (RelativeLayout.LayoutParams) b2.getLayoutParams();
+				b2Params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+				b2.setLayoutParams(b2Params);
 
 				LinearLayout b3 = (LinearLayout) findViewById(R.id.b3);
-				RelativeLayout.LayoutParams params_4 = (RelativeLayout.LayoutParams) b3.getLayoutParams();
-				params_4.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-				b3.setLayoutParams(params_4);
+				RelativeLayout.LayoutParams b3Params = (RelativeLayout.LayoutParams) b3.getLayoutParams();
+				b3Params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+				b3.setLayoutParams(b3Params);
 
 				LinearLayout b4 = (LinearLayout) findViewById(R.id.b4);
-				RelativeLayout.LayoutParams params_5 = (RelativeLayout.LayoutParams) b4.getLayoutParams();
-				params_5.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-				b4.setLayoutParams(params_5);
+				RelativeLayout.LayoutParams b4Params = (RelativeLayout.LayoutParams) b4.getLayoutParams();
+				b4Params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+				b4.setLayoutParams(b4Params);
 			}
 		}
 	}
