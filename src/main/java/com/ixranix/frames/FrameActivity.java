@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.hardware.Camera;
 import android.media.AudioManager;
@@ -283,8 +284,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 		}
 
 		RelativeLayout rlContainer2 = (RelativeLayout) findViewById(R.id.gallery_layout_2);
-		// A colour value of 0 is fully transparent.
-		rlContainer2.setBackgroundColor(0);
+		rlContainer2.setBackgroundColor(Color.TRANSPARENT);
 
 		// ----------------------------------------------
 		//Habilitar botones
@@ -1345,8 +1345,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 					}
 					break;
 
-				//REQUEST_PICK
-				case 9162:
+				case Crop.REQUEST_PICK:
 					Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "onActivityResult: " + "REQUEST_PICK");
 
 					//Destino
@@ -1357,8 +1356,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 					Crop.of(intent.getData(), outputUri).withMaxSize(1000, 1000).start(FrameActivity.this);
 					break;
 
-				//REQUEST_CROP
-				case 6709:
+				case Crop.REQUEST_CROP:
 					Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "onActivityResult: " + "REQUEST_CROP");
 					Uri croppedUri = null;
 					try
@@ -2054,7 +2052,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 
 			Uri uri = Uri.fromFile(pictureFile);
 			// Broadcasting the file to the media scanner makes it show up in galleries.
-			Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri);
+			Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
 			sendBroadcast(mediaScanIntent);
 
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
@@ -2699,7 +2697,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 	private void resetBackground(DialogInterface dialog, int which)
 	{
 		RelativeLayout rlPicture = (RelativeLayout) findViewById(R.id.gallery_layout_2);
-		rlPicture.setBackgroundColor(0);
+		rlPicture.setBackgroundColor(Color.TRANSPARENT);
 
 		enableNavigation();
 	}
