@@ -64,6 +64,7 @@ import com.github.oxo42.stateless4j.StateMachine;
 import com.github.oxo42.stateless4j.StateMachineConfig;
 import com.github.oxo42.stateless4j.delegates.Action;
 import com.google.android.gms.ads.AdListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.soundcloud.android.crop.Crop;
 
 import java.io.File;
@@ -1447,27 +1448,27 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 				bestPreview = p.getPictureSize();
 			}
 
-			float value1 = 0;
-			float value2 = 0;
+			float widthScale = 0;
+			float heightScale = 0;
 			// This reads the orientation field that getFrameImageLayout refreshed a few lines
 			// above, so that call must stay before this block. Example with orientation 0, a
-			// 1080x1920 display and a 1600x1200 picture size: value1 = 1080/1200 = 0.9, value2 =
-			// 1920/1600 = 1.2, min = 0.9. The preview becomes 1080 x (1920*0.9/1.2) = 1080x1440,
+			// 1080x1920 display and a 1600x1200 picture size: widthScale = 1080/1200 = 0.9,
+			// heightScale = 1920/1600 = 1.2, min = 0.9. The preview becomes 1080 x (1920*0.9/1.2) = 1080x1440,
 			// which is the 3:4 shape of the rotated picture fitted inside the display.
 			if(orientation == 0)
 			{
-				value1 = (float)displaySize.x / bestPreview.height;
-				value2 = (float)displaySize.y / bestPreview.width;
+				widthScale = (float)displaySize.x / bestPreview.height;
+				heightScale = (float)displaySize.y / bestPreview.width;
 			}
 			else
 			{
-				value1 = (float)displaySize.x / bestPreview.width;
-				value2 = (float)displaySize.y / bestPreview.height;
+				widthScale = (float)displaySize.x / bestPreview.width;
+				heightScale = (float)displaySize.y / bestPreview.height;
 			}
 
-			float minValue = Math.min(value1, value2);
-			int previewWidth = (int) (displaySize.x * minValue / value1);
-			int previewHeight = (int) (displaySize.y * minValue / value2);
+			float minValue = Math.min(widthScale, heightScale);
+			int previewWidth = (int) (displaySize.x * minValue / widthScale);
+			int previewHeight = (int) (displaySize.y * minValue / heightScale);
 
 			//Create preview
 			cameraContainer = (FrameLayout) findViewById(R.id.camera_preview);
@@ -2332,7 +2333,7 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 	public void onBackPressed()
 	{
         Crashlytics.log(Log.DEBUG, "com.ixranix.frames.flowers1", "onBackPressed");
-		com.nostra13.universalimageloader.core.ImageLoader.getInstance().stop();
+		ImageLoader.getInstance().stop();
 		super.onBackPressed();
 	}
 
