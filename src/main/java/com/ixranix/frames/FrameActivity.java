@@ -1453,8 +1453,8 @@ public class FrameActivity extends ImagesActivity implements DialogInterface.OnC
 			// This reads the orientation field that getFrameImageLayout refreshed a few lines
 			// above, so that call must stay before this block. Example with orientation 0, a
 			// 1080x1920 display and a 1600x1200 picture size: widthScale = 1080/1200 = 0.9,
-			// heightScale = 1920/1600 = 1.2, min = 0.9. The preview becomes 1080 x (1920*0.9/1.2) = 1080x1440,
-			// which is the 3:4 shape of the rotated picture fitted inside the display.
+			// heightScale = 1920/1600 = 1.2, min = 0.9. The preview becomes 1080 x (1920*0.9/1.2) =
+			// 1080x1440, which is the 3:4 shape of the rotated picture fitted inside the display.
 			if(orientation == 0)
 			{
 				widthScale = (float)displaySize.x / bestPreview.height;
